@@ -123,11 +123,11 @@ public abstract class StreamingEngine {
     /**
      * Set audio parameters
      *
-     * @param mSamplingRate  Audio sampling rate 48000
-     * @param mChannel       Monophonic 1 Stereo 2
-     * @param mBitPerSample  The size of 1bit data
+     * @param samplingRate   Audio sampling rate 48000
+     * @param channel        Monophonic 1 Stereo 2
+     * @param bitPerSample   The size of 1bit data
      */
-    public abstract void setAudioParams(int mSamplingRate, int mChannel, int mBitPerSample);
+    public abstract void setAudioParams(int samplingRate, int channel, int bitPerSample);
 
     /**
      * Set ICE connection parameters

@@ -62,10 +62,10 @@ public class StreamingEngineImpl extends StreamingEngine {
         mSettings.put("mute", isMute);
     }
 
-    public void setAudioParams(int mSamplingRate, int mChannel, int mBitPerSample) {
-        mSettings.put("samplingRate", mSamplingRate);
-        mSettings.put("channel", mChannel);
-        mSettings.put("bitPerSample", mBitPerSample);
+    public void setAudioParams(int samplingRate, int channel, int bitPerSample) {
+        mSettings.put("samplingRate", samplingRate);
+        mSettings.put("channel", channel);
+        mSettings.put("bitPerSample", bitPerSample);
     }
 
     public void setIceConnectPort(int iceSessionLevel, int iceSessionType) {
